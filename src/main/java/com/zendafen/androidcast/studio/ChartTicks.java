@@ -23,7 +23,8 @@ final class ChartTicks {
         // NaN or infinite bounds, or an empty or inverted range, yield no ticks.
         if (!Double.isFinite(min) || !Double.isFinite(max) || max <= min) return out;
         double step = niceStep(max - min, maxTicks);
-        double start = Math.ceil(min / step) * step;
+        // Adding 0.0 turns a negative zero start (min just below 0) into 0, labelled "0".
+        double start = Math.ceil(min / step) * step + 0.0;
         // The 0.1% slack keeps a tick that lands exactly on max, even after repeated addition
         // drifts slightly past it.
         for (double v = start; v <= max + step * 0.001; v += step) {
