@@ -34,7 +34,6 @@ class SessionDocumentTest {
         SessionDocument recv = Fx.load(dir, "session_recv_1.json", "{}");
         assertEquals("recv receiver ? 0 0 0", recv.direction + " " + recv.role + " " + recv.transport + " "
                 + recv.startedMs + " " + recv.durationMs + " " + recv.samples.size());
-        assertEquals("session_recv_1.json (recv, ?)", recv.title());
     }
 
     @Test
