@@ -28,7 +28,8 @@ final class ChartTicks {
         // The 0.1% slack keeps a tick that lands exactly on max, even after repeated addition
         // drifts slightly past it.
         for (double v = start; v <= max + step * 0.001; v += step) {
-            out.add(new Tick(v, formatValue(v, step)));
+            // The label takes the nearest whole step, so drift from the addition never reads -0.0.
+            out.add(new Tick(v, formatValue(Math.round(v / step) * step, step)));
         }
         return out;
     }
@@ -68,7 +69,8 @@ final class ChartTicks {
     private static String formatValue(double v, double step) {
         if (step >= 1.0) return String.format(Locale.US, "%.0f", v);
         if (step >= 0.1) return String.format(Locale.US, "%.1f", v);
-        return String.format(Locale.US, "%.2f", v);
+        // Finer steps get the decimals the step needs, so neighbouring ticks keep distinct labels.
+        return String.format(Locale.US, "%." + (int) Math.ceil(-Math.log10(step) - 1e-9) + "f", v);
     }
 
     private static String formatTimeMs(long ms) {

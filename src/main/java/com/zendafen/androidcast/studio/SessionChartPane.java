@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import javafx.beans.InvalidationListener;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.input.MouseEvent;
@@ -74,6 +75,14 @@ public final class SessionChartPane extends StackPane {
         getChildren().add(canvas);
         canvas.widthProperty().bind(widthProperty());
         canvas.heightProperty().bind(heightProperty());
+        // A new size redraws the chart, also the empty one before the first render, and moves the
+        // hover with its point.
+        InvalidationListener resized = o -> {
+            updateHoverHit();
+            draw();
+        };
+        canvas.widthProperty().addListener(resized);
+        canvas.heightProperty().addListener(resized);
 
         canvas.addEventHandler(MouseEvent.MOUSE_MOVED, this::onMouseMoved);
         canvas.addEventHandler(MouseEvent.MOUSE_EXITED, e -> clearHover());
@@ -89,6 +98,8 @@ public final class SessionChartPane extends StackPane {
         if (docs != null) sessions.addAll(docs);
         this.metric = metric != null ? metric : Metric.BITRATE;
         resetView();
+        // The hover is found again in the new list, so a stale index never outlives its session.
+        updateHoverHit();
         draw();
     }
 
@@ -140,7 +151,8 @@ public final class SessionChartPane extends StackPane {
     }
 
     private void onScroll(ScrollEvent e) {
-        if (!viewInitialized) return;
+        // A scroll with no vertical delta, such as a horizontal trackpad swipe, does not zoom.
+        if (!viewInitialized || e.getDeltaY() == 0) return;
         double plotW = plotWidth();
         double plotH = plotHeight();
         if (plotW <= 0 || plotH <= 0) return;
@@ -165,6 +177,8 @@ public final class SessionChartPane extends StackPane {
             zoomY(yAnchor, factor);
         }
         e.consume();
+        // The hovered point moves with the view, so the marker and popup follow it.
+        updateHoverHit();
         draw();
     }
 

@@ -20,6 +20,7 @@ class ChartTicksTest {
         assertEquals("-5 0 5 10 15 20", labels(ChartTicks.linear(-7, 23, 6)));
         assertEquals("0.2 0.4 0.6 0.8 1.0", labels(ChartTicks.linear(0.1, 1.0, 6)));
         assertEquals("0.01 0.02 0.03 0.04 0.05", labels(ChartTicks.linear(0.01, 0.05, 4)));
+        assertEquals("0.100 0.105 0.110 0.115 0.120", labels(ChartTicks.linear(0.098, 0.122, 6)));
     }
 
     @Test

@@ -40,8 +40,11 @@ class SessionChartPaneTest {
         docs = List.of(Fx.flat(dir, "session_send_a.json", 1000, 0.5, 20),
                 Fx.flat(dir, "session_recv_b.json", 2000, 0.1, 25),
                 Fx.flat(dir, "session_send_c.json", 1500, 0.3, 30));
-        pane = Fx.run(SessionChartPane::new);
-        pane.resize(800, 480);
+        pane = Fx.run(() -> {
+            SessionChartPane p = new SessionChartPane();
+            p.resize(800, 480);
+            return p;
+        });
         canvas = (Canvas) pane.getChildren().get(0);
     }
 
@@ -113,6 +116,10 @@ class SessionChartPaneTest {
 
         assertArrayEquals(Fx.pixels(before, 0, 0, 800, 480),
                 Fx.pixels(fire(mouse(MouseEvent.MOUSE_EXITED, 0, 0)), 0, 0, 800, 480));
+
+        // A shorter list rendered while its dropped second session is hovered shows no hover.
+        fire(mouse(MouseEvent.MOUSE_MOVED, 430, 45));
+        assertEquals(-1, Fx.rowOf(render(docs.subList(0, 1), null), 424, 0, SECOND));
     }
 
     @Test
@@ -132,8 +139,10 @@ class SessionChartPaneTest {
     }
 
     @Test
-    void emptyListDrawsTheEmptyChart() throws Exception {
+    void emptyListDrawsTheEmptyChartAsSoonAsThePaneIsSized() throws Exception {
+        Image sized = Fx.run(() -> canvas.snapshot(null, null));
         Image img = render(List.of(), null);
+        assertArrayEquals(Fx.pixels(img, 0, 0, 800, 480), Fx.pixels(sized, 0, 0, 800, 480));
         assertTrue(Arrays.stream(Fx.pixels(img, 24, 26, 480, 18)).anyMatch(argb -> argb == 0xFFD3D3D3), "hint");
         assertTrue(Arrays.stream(Fx.pixels(img, 0, 60, 800, 420)).allMatch(argb -> argb == 0xFF121212), "no axes");
     }
