@@ -443,7 +443,6 @@ public final class SessionChartPane extends StackPane {
      * The popup lists every metric for the point, whichever metric is plotted.
      */
     private void drawHoverPopup(GraphicsContext g, Color accent) {
-        SessionDocument doc = sessions.get(hoverSessionIndex);
         String text = String.format(Locale.US,
                 "t=%d ms  bitrate=%.0f kbps  loss=%.2f%%  fps=%.1f",
                 hoverPoint.tMs,
