@@ -430,7 +430,7 @@ public final class SessionChartPane extends StackPane {
             boolean bold = si == hoverSessionIndex;
             g.setFill(Color.WHITE);
             g.setFont(Font.font("System", bold ? FontWeight.BOLD : FontWeight.NORMAL, 11));
-            String name = doc.path;
+            String name = doc.fileName;
             // Long names keep their last 25 characters after an ellipsis, which keeps the
             // file-name suffix visible.
             if (name.length() > 26) name = "…" + name.substring(name.length() - 25);

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /** Parsed session stats JSON (session_send_* / session_recv_*). */
 public final class SessionDocument {
-    public final String path;
+    public final String fileName;
     public final String direction;
     public final String role;
     public final String transport;
@@ -23,9 +23,9 @@ public final class SessionDocument {
      * Any missing top-level field takes a default; the role default follows the inferred
      * direction.
      */
-    private SessionDocument(String path, JSONObject root) {
-        this.path = path;
-        this.direction = inferDirection(path, root);
+    private SessionDocument(String fileName, JSONObject root) {
+        this.fileName = fileName;
+        this.direction = inferDirection(fileName, root);
         this.role = root.optString("role", "recv".equals(direction) ? "receiver" : "sender");
         this.transport = root.optString("transport", "?");
         this.startedMs = root.optLong("started_at_epoch_ms", 0L);
@@ -41,8 +41,8 @@ public final class SessionDocument {
     }
 
     /**
-     * Throws if the file cannot be read or is not a JSON object. path holds only the file name,
-     * not the directory.
+     * Throws if the file cannot be read or is not a JSON object. fileName holds only the file
+     * name, not the directory.
      */
     public static SessionDocument load(Path file) throws Exception {
         String text = Files.readString(file, StandardCharsets.UTF_8);
@@ -51,7 +51,7 @@ public final class SessionDocument {
     }
 
     public String title() {
-        return path + " (" + direction + ", " + transport + ")";
+        return fileName + " (" + direction + ", " + transport + ")";
     }
 
     /**

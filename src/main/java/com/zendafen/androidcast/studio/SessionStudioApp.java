@@ -97,7 +97,7 @@ public class SessionStudioApp extends Application {
             // load.
             sessionList.getItems().clear();
             for (SessionDocument doc : sessions)
-                sessionList.getItems().add(doc.path);
+                sessionList.getItems().add(doc.fileName);
             if (!sessions.isEmpty())
                 sessionList.getSelectionModel().selectAll();
             // Also runs when no rows exist, so the chart still reflects an empty session set.
